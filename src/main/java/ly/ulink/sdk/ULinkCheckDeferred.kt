@@ -6,7 +6,7 @@ package ly.ulink.sdk
 /**
  * Check for deferred deep link during setup
  */
-private suspend fun ULink.checkDeferredLinkDuringSetup() {
+internal suspend fun ULink.checkDeferredLinkDuringSetup() {
     try {
         checkDeferredLink()
     } catch (e: Exception) {

@@ -9,7 +9,7 @@ import java.util.concurrent.CompletableFuture
 /**
  * Wait for session initialization
  */
-private suspend fun ULink.waitForSessionInitialization(future: CompletableFuture<Void?>) {
+internal suspend fun ULink.waitForSessionInitialization(future: CompletableFuture<Void?>) {
     try {
         future.get() // Blocks until session is ready
     } catch (e: Exception) {

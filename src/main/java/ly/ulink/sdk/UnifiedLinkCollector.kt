@@ -11,7 +11,7 @@ import ly.ulink.sdk.models.ULinkResolvedData
 /**
  * Collector that forwards each unified link to a listener
  */
-private class UnifiedLinkCollector(
+internal class UnifiedLinkCollector(
     private val listener: OnUnifiedLinkListener
 ) : FlowCollector<ULinkResolvedData> {
     override suspend fun emit(value: ULinkResolvedData) {
