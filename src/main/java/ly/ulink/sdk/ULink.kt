@@ -179,7 +179,7 @@ class ULink private constructor(
     }
 
     private suspend fun resolve(path: String): ULinkResolvedData {
-        val body = httpClient.get(config.baseUrl.trimEnd('/') + path, headers()).orThrow()
+        val body = httpClient.get(url(path), headers()).orThrow()
         return requireNotNull(ULinkResolvedData.fromJson(body)) { "Unreadable link data: $body" }
     }
 
@@ -188,7 +188,9 @@ class ULink private constructor(
     }
 
     private suspend fun post(path: String, body: Map<String, Any>) =
-        httpClient.post(config.baseUrl.trimEnd('/') + path, body, headers())
+        httpClient.post(url(path), body, headers())
+
+    private fun url(path: String) = config.baseUrl.trimEnd('/') + path
 
     private fun headers() = mapOf("X-App-Key" to config.apiKey)
 
