@@ -5,13 +5,14 @@
 package ly.ulink.sdk
 
 import java.util.concurrent.CompletableFuture
+import kotlinx.coroutines.future.await
 
 /**
  * Wait for session initialization
  */
 internal suspend fun ULink.waitForSessionInitialization(future: CompletableFuture<Void?>) {
     try {
-        future.get() // Blocks until session is ready
+        future.await() // Suspends until session is ready
     } catch (e: Exception) {
         if (config.debug) {
             logError("Error waiting for session initialization", e)

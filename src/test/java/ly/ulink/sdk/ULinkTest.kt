@@ -29,6 +29,7 @@ import ly.ulink.sdk.listeners.OnLogListener
 import ly.ulink.sdk.listeners.OnUnifiedLinkListener
 import ly.ulink.sdk.models.SessionState
 import ly.ulink.sdk.models.ULinkConfig
+import ly.ulink.sdk.models.ULinkInstallation
 import ly.ulink.sdk.models.ULinkInstallationInfo
 import ly.ulink.sdk.models.ULinkLogEntry
 import ly.ulink.sdk.models.ULinkResolvedData
@@ -129,6 +130,8 @@ class ULinkTest {
         assertTrue(ULinkSessionResponse.fromJson("""{"success":"TRUE","sessionId":"s"}""").success)
         assertFalse(ULinkSessionResponse.fromJson("""{"sessionId":"s"}""").success)
         assertFalse(ULinkSessionResponse.fromJson("not json").success)
+        assertEquals(ULinkSessionResponse(true), ULinkSessionResponse.fromJson("""{"success":true,"sessionId":null,"error":null}"""))
+        assertEquals(ULinkInstallation("i"), ULinkInstallation.fromJson("""{"installationId":"i","deviceId":null,"osName":null}"""))
         assertEquals(mapOf("installationId" to "i", "batteryLevel" to 5), ULinkSession("i", batteryLevel = 5).toJson())
         val dynamic = ULinkResolvedData.fromJson("""{"slug":"a","type":"other","parameters":{"k":1}}""")!!
         assertEquals(ULinkType.DYNAMIC, dynamic.type)

@@ -9,6 +9,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -37,17 +38,17 @@ data class ULinkInstallation(
         }
 
         fun fromJsonObject(json: JsonObject): ULinkInstallation {
-            // A missing installationId becomes an empty string, and missing optional keys stay
-            // null, but a JSON null reads as the text "null".
+            // A missing or null installationId becomes an empty string, and missing or null
+            // optional keys stay null.
             return ULinkInstallation(
-                installationId = json["installationId"]?.jsonPrimitive?.content ?: "",
-                deviceId = json["deviceId"]?.jsonPrimitive?.content,
-                deviceModel = json["deviceModel"]?.jsonPrimitive?.content,
-                osName = json["osName"]?.jsonPrimitive?.content,
-                osVersion = json["osVersion"]?.jsonPrimitive?.content,
-                appVersion = json["appVersion"]?.jsonPrimitive?.content,
-                language = json["language"]?.jsonPrimitive?.content,
-                timezone = json["timezone"]?.jsonPrimitive?.content,
+                installationId = json["installationId"]?.jsonPrimitive?.contentOrNull ?: "",
+                deviceId = json["deviceId"]?.jsonPrimitive?.contentOrNull,
+                deviceModel = json["deviceModel"]?.jsonPrimitive?.contentOrNull,
+                osName = json["osName"]?.jsonPrimitive?.contentOrNull,
+                osVersion = json["osVersion"]?.jsonPrimitive?.contentOrNull,
+                appVersion = json["appVersion"]?.jsonPrimitive?.contentOrNull,
+                language = json["language"]?.jsonPrimitive?.contentOrNull,
+                timezone = json["timezone"]?.jsonPrimitive?.contentOrNull,
                 metadata = json["metadata"],
             )
         }

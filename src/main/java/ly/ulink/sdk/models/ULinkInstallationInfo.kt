@@ -23,7 +23,7 @@ data class ULinkInstallationInfo(
             return try {
                 val json = Json.parseToJsonElement(jsonString).jsonObject
                 ULinkInstallationInfo(
-                    installationId = json["installationId"]?.jsonPrimitive?.content ?: "",
+                    installationId = json["installationId"]?.jsonPrimitive?.contentOrNull ?: "",
                     isReinstall = json["isReinstall"]?.jsonPrimitive?.booleanOrNull ?: false,
                     previousInstallationId = json["previousInstallationId"]?.jsonPrimitive?.contentOrNull
                 )

@@ -9,6 +9,7 @@ import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
 import kotlinx.serialization.json.JsonElement
 import kotlinx.serialization.json.JsonObject
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -50,9 +51,9 @@ data class ULinkSession(
             // isCharging of "yes" become null. A nested object under these keys makes
             // jsonPrimitive throw.
             return ULinkSession(
-                installationId = json["installationId"]?.jsonPrimitive?.content ?: "",
-                networkType = json["networkType"]?.jsonPrimitive?.content,
-                deviceOrientation = json["deviceOrientation"]?.jsonPrimitive?.content,
+                installationId = json["installationId"]?.jsonPrimitive?.contentOrNull ?: "",
+                networkType = json["networkType"]?.jsonPrimitive?.contentOrNull,
+                deviceOrientation = json["deviceOrientation"]?.jsonPrimitive?.contentOrNull,
                 batteryLevel = json["batteryLevel"]?.jsonPrimitive?.content?.toIntOrNull(),
                 isCharging = json["isCharging"]?.jsonPrimitive?.content?.toBooleanStrictOrNull(),
                 metadata = json["metadata"]

@@ -7,6 +7,7 @@ package ly.ulink.sdk.models
 
 import kotlinx.serialization.Serializable
 import kotlinx.serialization.json.Json
+import kotlinx.serialization.json.contentOrNull
 import kotlinx.serialization.json.jsonObject
 import kotlinx.serialization.json.jsonPrimitive
 
@@ -35,8 +36,8 @@ data class ULinkSessionResponse(
                 // "true" ignoring case, so a missing success field gives false.
                 ULinkSessionResponse(
                     success = json["success"]?.jsonPrimitive?.content?.toBoolean() ?: false,
-                    sessionId = json["sessionId"]?.jsonPrimitive?.content,
-                    error = json["error"]?.jsonPrimitive?.content
+                    sessionId = json["sessionId"]?.jsonPrimitive?.contentOrNull,
+                    error = json["error"]?.jsonPrimitive?.contentOrNull
                 )
             } catch (e: Exception) {
                 // Also reached when the input is not a JSON object or a field holds an object or
