@@ -15,7 +15,7 @@ import kotlin.coroutines.resume
  * Install Referrer client state listener
  */
 internal class InstallReferrerListener(
-    private val referrerClient: com.android.installreferrer.api.InstallReferrerClient,
+    private val referrerClient: InstallReferrerClient,
     private val ulink: ULink,
     private val continuation: Continuation<String?>
 ) : InstallReferrerStateListener {
