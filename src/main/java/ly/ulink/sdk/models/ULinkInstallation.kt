@@ -30,8 +30,7 @@ data class ULinkInstallation(
             return try {
                 // Any failure yields null: malformed text, a root that is not an object, or a
                 // non-primitive value under a string key.
-                val jsonObject = Json.parseToJsonElement(jsonString).jsonObject
-                fromJsonObject(jsonObject)
+                fromJsonObject(Json.parseToJsonElement(jsonString).jsonObject)
             } catch (e: Exception) {
                 null
             }

@@ -38,8 +38,7 @@ data class ULinkSession(
     companion object {
         fun fromJson(jsonString: String): ULinkSession? {
             return try {
-                val jsonObject = Json.parseToJsonElement(jsonString).jsonObject
-                fromJsonObject(jsonObject)
+                fromJsonObject(Json.parseToJsonElement(jsonString).jsonObject)
             } catch (e: Exception) {
                 // Catches malformed text and top-level values that are not objects.
                 null
